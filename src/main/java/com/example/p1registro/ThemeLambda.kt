@@ -1,0 +1,13 @@
+package com.example.p1registro
+
+import androidx.compose.runtime.Composable
+import com.example.p1registro.ui.theme.P1RegistroTheme
+
+@Composable
+fun ThemeLambda() {
+    // Light theme, dynamic color off
+    P1RegistroTheme(false, false) {
+        // The Surface sits inside the theme so it picks up these light colors.
+        SurfaceLambda()
+    }
+}

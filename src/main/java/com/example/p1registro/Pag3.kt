@@ -439,8 +439,8 @@ private fun cargarFases(
         try {
             val resp = ApiClient.api.getFases(id)
             // Sorted by orden so the menu lists fases in that order, whatever order the API
-            // returns.
-            setFases(resp.fases.sortedBy { it.orden })
+            // returns; fases without orden go last.
+            setFases(resp.fases.sortedWith(FaseOrdenComparator()))
         } catch (e: retrofit2.HttpException) {
             // -1 stands for an HttpException that carries no response.
             setMensaje("Error HTTP ${e.response()?.code() ?: -1} cargando fases.")

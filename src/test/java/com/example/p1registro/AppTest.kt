@@ -38,9 +38,9 @@ abstract class AppTest {
     val app: Application = ApplicationProvider.getApplicationContext()
     lateinit var printer: BluetoothDevice
 
-    fun start(serverUrl: String = ApiStub.url, settings: Boolean = true): ActivityScenario<MainActivity> {
+    fun start(settings: Boolean = true): ActivityScenario<MainActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        if (settings) Ajustes.guardar(app, serverUrl, "PRN-1")
+        if (settings) Ajustes.guardar(app, ApiStub.url, "PRN-1")
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         printer = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(printer).setName("PRN-1")

@@ -140,8 +140,8 @@ fun Pag3(
     LaunchedEffect(faseSeleccionadaCodigo, idCarrera) {
         val id = idCarrera.toIntOrNull()
         // Any fase change clears the previous outcome so an old success or error is not shown
-        // against new data.
-        mensaje = null
+        // against new data; an invalid id keeps the message set by the effect above.
+        if (id != null) mensaje = null
         guardadoOk = false
         // With no fase chosen there is nothing to validate against, so both caches are emptied and
         // no request is made.

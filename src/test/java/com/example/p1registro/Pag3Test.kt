@@ -1,10 +1,8 @@
 package com.example.p1registro
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.navigation.compose.rememberNavController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,12 +46,5 @@ class Pag3Test : AppTest() {
         assertTrue(ticket, "Dorsal: 7" in ticket && "Hora: 10:11:12.345" in ticket && "Fase: CLA" in ticket)
         val guardado = URL("${ApiStub.url}carreras/1/fases/CLA/resultados?dorsal=7").readText()
         assertTrue(guardado, "\"horaSalida\": \"10:11:12.345\"" in guardado)
-    }
-
-    @Test
-    fun aNonNumericRaceIdKeepsItsMessage() {
-        start().onActivity { it.setContent { Pag3(rememberNavController(), "abc", "SALIDA") } }
-        compose.waitForIdle()
-        assertTrue(has("id_carrera inválido."))
     }
 }

@@ -9,6 +9,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The server URL stored in Ajustes is applied before any screen calls the API.
         ApiClient.setBaseUrl(Ajustes.serverUrl(this))
-        setContent { ThemeLambda() }
+        setContent { P1RegistroApp() }
     }
 }

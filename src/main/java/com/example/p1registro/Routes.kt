@@ -1,6 +1,6 @@
 package com.example.p1registro
 
-// Builds the routes that NavHostLambda declares, in the same placeholder order.
+// Builds the routes that AppNavHost declares, in the same placeholder order.
 object Routes {
     fun pag2(idCarrera: String) = "pag2/$idCarrera"
     fun pag3(idCarrera: String, puesto: String) = "pag3/$idCarrera/$puesto"

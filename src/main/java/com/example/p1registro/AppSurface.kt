@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-fun SurfaceLambda() {
+fun AppSurface() {
     // The full-size Surface paints the theme background behind every screen the NavHost shows.
     Surface(modifier = Modifier.fillMaxSize()) {
-        NavHostLambda()
+        AppNavHost()
     }
 }

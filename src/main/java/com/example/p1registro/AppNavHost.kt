@@ -6,7 +6,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 @Composable
-fun NavHostLambda() {
+fun AppNavHost() {
     val navController = rememberNavController()
     // Route strings here must match those passed to navigate() exactly, including placeholder
     // order; "splash" is shown first.

@@ -29,7 +29,7 @@ fun RallyImprimirButton(
             showListadoSourceDialog.value = false
             val base = validateBase(idCarrera, mensaje, okMessage, selectedPunto) ?: return@TextButton
 
-          imprimirTodoLocal(
+            imprimirTodoLocal(
                 scope = scope,
                 bluetoothPermissionLauncher = bluetoothPermissionLauncher,
                 context = context,

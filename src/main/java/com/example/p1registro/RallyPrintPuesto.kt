@@ -2,7 +2,6 @@ package com.example.p1registro
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 suspend fun rallyPrintPuesto(
     context: Context,
